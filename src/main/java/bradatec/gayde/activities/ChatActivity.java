@@ -380,7 +380,7 @@ public class ChatActivity extends GaydeActivity implements View.OnClickListener 
 
         // Loads the signed-in profile's own photo, by profileId, into the thumbnail shown while
         // the input is empty, with a placeholder until it arrives.
-        Picasso.with(ChatActivity.this).load("http://www.photoserver.example/api_v3/photos/photo.php?id=" + profileId + "&category=users&density=0").placeholder(R.drawable.ic_person_md).into((ImageView) myViewPerson);
+        Picasso.with(ChatActivity.this).load(MyConstants.PHOTO_SERVER_URL + "?id=" + profileId + "&category=users&density=0").placeholder(R.drawable.ic_person_md).into((ImageView) myViewPerson);
 
 
         try {

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import bradatec.gayde.activities.GaydeActivity;
 import bradatec.gayde.utils.JSONParser;
+import bradatec.gayde.utils.MyConstants;
 
 import java.util.List;
 
@@ -50,7 +51,7 @@ public class Communicate extends AsyncTask<List<NameValuePair>, String, JSONObje
 
                 if(checkNetwork) {
                     JSONParser jsonParser = new JSONParser();
-                    json = jsonParser.getJSONFromUrlHttps("https://api.example/api_v3/index_test.php", params[0]);
+                    json = jsonParser.getJSONFromUrlHttps(MyConstants.API_URL, params[0]);
                     if (json != null) {
                         String result = json.getString("success");
                         if (result.equals("1")) {
@@ -67,7 +68,7 @@ public class Communicate extends AsyncTask<List<NameValuePair>, String, JSONObje
         else {
             JSONParser jsonParser = new JSONParser();
 
-            json = jsonParser.getJSONFromUrlHttps("https://api.example/api_v3/index_test.php", params[0]);
+            json = jsonParser.getJSONFromUrlHttps(MyConstants.API_URL, params[0]);
 
         }
 

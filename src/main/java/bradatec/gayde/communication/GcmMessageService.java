@@ -25,6 +25,7 @@ import bradatec.gayde.activities.InboxActivity;
 import bradatec.gayde.activities.NearbyActivity;
 import bradatec.gayde.activities.WelcomeActivity;
 import bradatec.gayde.utils.ImageUtils;
+import bradatec.gayde.utils.MyConstants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -107,7 +108,7 @@ public class GcmMessageService extends IntentService {
             if(type.equals("profile_view") && notificationProfileView){
                 String imageId = message.getString("UNIQUE_ID");
                 Bitmap mIcon11 = null;
-                mIcon11 = getBitmapFromURL("https://api.example/api_v3/photos/photo.php?id=" + URLEncoder.encode(imageId, "UTF-8") + "&category=users&density=0");
+                mIcon11 = getBitmapFromURL(MyConstants.PHOTO_URL + "?id=" + URLEncoder.encode(imageId, "UTF-8") + "&category=users&density=0");
                 Bitmap icon = ImageUtils.getCircularBitmap(mIcon11);
 
                 NotificationManager NM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -166,6 +167,7 @@ public class GcmMessageService extends IntentService {
                 profileId = sharedPreferences.getString("profileId", "");
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("tag", "gayde_set_alive"));
+                params.add(new BasicNameValuePair("ID", profileId));
                 Communicate communicate = new Communicate(getApplicationContext(), true);
                 communicate.execute(params);
 
