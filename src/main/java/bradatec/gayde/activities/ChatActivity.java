@@ -758,11 +758,11 @@ public class ChatActivity extends GaydeActivity implements View.OnClickListener 
                                 Communicate communicate = new Communicate(getApplicationContext(), true);
                                 communicate.execute(paramsMsg);
                                 try {
-                                    if (communicatePhoto.get().getString("success").equals("1")) {
+                                    if (communicate.get().getString("success").equals("1")) {
                                         // In this path the stored row takes its time from the
-                                        // upload reply's "timestamp". The locally built date only
+                                        // message reply's "timestamp". The locally built date only
                                         // goes to the server.
-                                        String datestr = communicatePhoto.get().getString("timestamp");
+                                        String datestr = communicate.get().getString("timestamp");
                                         Log.i("DATE FROM SERVER", datestr);
                                         handler.sendEmptyMessage(0);
                                         writeMessageSent(id, message, datestr);
@@ -1287,7 +1287,7 @@ public class ChatActivity extends GaydeActivity implements View.OnClickListener 
     /**
      * Fetches the messages addressed to the signed-in profile (profileId), not only those from
      * this contact, and stores each one locally. It runs on a worker thread because get() waits
-     * for the server reply.
+     * for the server reply. The stored messages are then shown through the handler.
      */
     private void getMessages() {
         Thread t = new Thread(new Runnable() {
@@ -1313,6 +1313,7 @@ public class ChatActivity extends GaydeActivity implements View.OnClickListener 
                             writeMessageReceived(jsonArray.getJSONObject(i).getString("ID_RECEIVER"), jsonArray.getJSONObject(i).getString("ID_SENDER"), jsonArray.getJSONObject(i).getString("MESSAGE"), jsonArray.getJSONObject(i).getString("TIMESTAMP"));
 
                         }
+                        handler.sendEmptyMessage(0);
                     }
 
                 } catch (InterruptedException e) {
@@ -1352,9 +1353,10 @@ public class ChatActivity extends GaydeActivity implements View.OnClickListener 
     /**
      * Closes the emoticon panel with a circle centred at half of dialog_emoticon, shrinking from
      * full radius to 0. A size of 200 px gives a centre of (100, 100) and radius 200 to 0. The
-     * view is set to GONE when the animation ends. Below Lollipop nothing happens here.
+     * view is set to GONE when the animation ends. Below Lollipop only the flag is cleared.
      */
     public void emoticonClicked() {
+        clickedEmoticon = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Animator anim = ViewAnimationUtils.createCircularReveal(myViewEmoticon, (int) getResources().getDimension(R.dimen.dialog_emoticon) / 2, (int) getResources().getDimension(R.dimen.dialog_emoticon) / 2, (int) getResources().getDimension(R.dimen.dialog_emoticon), 0);
             anim.start();
