@@ -116,7 +116,10 @@ public class ChatActivityTest extends ServerTest {
         messages.execSQL("INSERT INTO messages VALUES ('9', 'INBOUND', 'other+chat', 'NO', '2026-01-01 10:00:00');");
         post("tag", "gayde_set_messages", "SENDER", "7", "RECEIVER", "42", "MESSAGE", "Ol%C3%A1+Maria", "TIMESTAMP", "2026-01-03 10:00:00");
 
-        open("7");
+        synchronized (server) { // the stand-in's replies wait until the stored rows are shown
+            open("7");
+            waitFor(() -> shownCount() == 2);
+        }
         assertEquals("Maria Aparec...", ((TextView) chat.findViewById(R.id.toolbar_title)).getText().toString());
         waitFor(() -> shownCount() == 3);
         assertEquals("first", shown(0));
