@@ -310,31 +310,28 @@ public class ChatActivityTest extends ServerTest {
         return message;
     }
 
-    @Test
-    public void aGalleryImageIsUploadedAndSentAsAnImageMessage() throws Exception {
+    /** Picks an image in the gallery for this contact; returns the image message sent. */
+    private String pickFromGallery(String contactId) throws Exception {
         Media.path = new File(photos, "picked.png").getPath();
         writeImage(new File(Media.path));
         Robolectric.setupContentProvider(Media.class, "gallery");
-        open("7");
+        open(contactId);
         ShadowActivity.IntentForResult pick = choosePicture(1);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
+        return sentImage();
+    }
 
-        String message = sentImage();
+    @Test
+    public void aGalleryImageIsUploadedAndSentAsAnImageMessage() throws Exception {
+        String message = pickFromGallery("7");
         String time = serverTime("7");
         waitFor(() -> rows("ID='7' AND MESSAGE=? AND DATETIME=?", message, time) == 1);
     }
 
     @Test
     public void aGalleryImageWhoseMessageIsRefusedIsNotStored() throws Exception {
-        Media.path = new File(photos, "picked.png").getPath();
-        writeImage(new File(Media.path));
-        Robolectric.setupContentProvider(Media.class, "gallery");
-        open("");
-        ShadowActivity.IntentForResult pick = choosePicture(1);
-        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
-
-        sentImage();
+        pickFromGallery("");
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, rows("MESSAGE LIKE 'GAYDE_IMAGE:%'"));

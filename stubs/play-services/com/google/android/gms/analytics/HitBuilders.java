@@ -7,26 +7,17 @@ import java.util.Map;
 
 public class HitBuilders {
 
-    public static class EventBuilder {
+    protected static class HitBuilder<T extends HitBuilder<T>> {
         private final Map<String, String> hit = new HashMap<String, String>();
 
-        public EventBuilder() {
-            hit.put("type", "event");
+        HitBuilder(String type) {
+            hit.put("type", type);
         }
 
-        public EventBuilder setCategory(String category) {
-            hit.put("category", category);
-            return this;
-        }
-
-        public EventBuilder setAction(String action) {
-            hit.put("action", action);
-            return this;
-        }
-
-        public EventBuilder setLabel(String label) {
-            hit.put("label", label);
-            return this;
+        @SuppressWarnings("unchecked")
+        T set(String name, String value) {
+            hit.put(name, value);
+            return (T) this;
         }
 
         public Map<String, String> build() {
@@ -34,25 +25,35 @@ public class HitBuilders {
         }
     }
 
-    public static class ExceptionBuilder {
-        private final Map<String, String> hit = new HashMap<String, String>();
+    public static class EventBuilder extends HitBuilder<EventBuilder> {
+        public EventBuilder() {
+            super("event");
+        }
 
+        public EventBuilder setCategory(String category) {
+            return set("category", category);
+        }
+
+        public EventBuilder setAction(String action) {
+            return set("action", action);
+        }
+
+        public EventBuilder setLabel(String label) {
+            return set("label", label);
+        }
+    }
+
+    public static class ExceptionBuilder extends HitBuilder<ExceptionBuilder> {
         public ExceptionBuilder() {
-            hit.put("type", "exception");
+            super("exception");
         }
 
         public ExceptionBuilder setDescription(String description) {
-            hit.put("description", description);
-            return this;
+            return set("description", description);
         }
 
         public ExceptionBuilder setFatal(boolean fatal) {
-            hit.put("fatal", fatal ? "1" : "0");
-            return this;
-        }
-
-        public Map<String, String> build() {
-            return new HashMap<String, String>(hit);
+            return set("fatal", fatal ? "1" : "0");
         }
     }
 }
