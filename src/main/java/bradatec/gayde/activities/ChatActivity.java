@@ -150,7 +150,8 @@ public class ChatActivity extends GaydeActivity implements View.OnClickListener 
     View viewChatOn;
     View viewChatOff;
     /**
-     * Set only when the camera intent is launched. onResume reads it and clears it.
+     * Set only when the camera intent is launched. onResume reads it and clears it; a cancelled
+     * camera clears it in onActivityResult.
      */
     Boolean photoCamera = false;
     File photoPath;
@@ -384,8 +385,8 @@ public class ChatActivity extends GaydeActivity implements View.OnClickListener 
 
 
         try {
-            // The receiver is registered in onCreate. A failure is reported and the screen still
-            // works, but without live reloads.
+            // The receiver is registered in onCreate and unregistered in onDestroy. A failure is
+            // reported and the screen still works, but without live reloads.
             IntentFilter filter = new IntentFilter("GCMBROADCAST");
             receiver = new MyReceiver();
             registerReceiver(receiver, filter);
@@ -448,7 +449,7 @@ public class ChatActivity extends GaydeActivity implements View.OnClickListener 
                     clickedAddButton = false;
                     if (checkLollipop()) {
                         // The view is hidden only when the shrinking animation ends. Hiding it
-                        // earlier would cut the animation off.
+                        // earlier would cut the animation off. Below Lollipop it is hidden at once.
                         Animator anim = ViewAnimationUtils.createCircularReveal(myView, 0, (int) getResources().getDimension(R.dimen.dialog_chat), (int) getResources().getDimension(R.dimen.dialog_chat), 0);
                         anim.addListener(new AnimatorListenerAdapter() {
                             @Override
@@ -459,6 +460,8 @@ public class ChatActivity extends GaydeActivity implements View.OnClickListener 
                         });
                         anim.setDuration(300);
                         anim.start();
+                    } else {
+                        myView.setVisibility(View.INVISIBLE);
                     }
                 }
                 break;
@@ -490,6 +493,8 @@ public class ChatActivity extends GaydeActivity implements View.OnClickListener 
                         });
                         anim.setDuration(300);
                         anim.start();
+                    } else {
+                        myViewEmoticon.setVisibility(View.INVISIBLE);
                     }
                 }
                 break;
@@ -544,6 +549,12 @@ public class ChatActivity extends GaydeActivity implements View.OnClickListener 
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     /**
@@ -691,8 +702,8 @@ public class ChatActivity extends GaydeActivity implements View.OnClickListener 
 
     /**
      * Runs only for RESULT_OK with a non-null Intent. Anything else, including a camera result
-     * that returns no data, just stops the spinner. The camera photo itself is uploaded from
-     * onResume.
+     * that returns no data, just stops the spinner, and a cancelled camera is not uploaded. The
+     * camera photo itself is uploaded from onResume.
      */
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
@@ -764,8 +775,8 @@ public class ChatActivity extends GaydeActivity implements View.OnClickListener 
                                         // goes to the server.
                                         String datestr = communicate.get().getString("timestamp");
                                         Log.i("DATE FROM SERVER", datestr);
-                                        handler.sendEmptyMessage(0);
                                         writeMessageSent(id, message, datestr);
+                                        handler.sendEmptyMessage(0);
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -782,8 +793,6 @@ public class ChatActivity extends GaydeActivity implements View.OnClickListener 
                                 } catch (ExecutionException e) {
                                     e.printStackTrace();
                                     AnalyticsUtils.reportException(context, e);
-                                } finally {
-                                    progressWheel.stopSpinning();
                                 }
                             }
 
@@ -795,12 +804,17 @@ public class ChatActivity extends GaydeActivity implements View.OnClickListener 
                     } catch (Exception e) {
                         e.printStackTrace();
                         AnalyticsUtils.reportException(context, e);
+                    } finally {
+                        progressWheel.stopSpinning();
                     }
                 }
             });
             t.setPriority(Thread.MAX_PRIORITY);
             t.start();
         } else {
+            if (resultCode != RESULT_OK) {
+                photoCamera = false;
+            }
             progressWheel.stopSpinning();
         }
     }
@@ -872,14 +886,14 @@ public class ChatActivity extends GaydeActivity implements View.OnClickListener 
                                     t.send(new HitBuilders.EventBuilder().setCategory("MESSAGES").setAction("SEND").setLabel("IMAGE").build());
 
                                     handler.sendEmptyMessage(0);
-
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            progressWheel.stopSpinning();
-                                        }
-                                    });
                                 }
+
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        progressWheel.stopSpinning();
+                                    }
+                                });
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 runOnUiThread(new Runnable() {
@@ -917,6 +931,7 @@ public class ChatActivity extends GaydeActivity implements View.OnClickListener 
                                       photoThumbnail = cursorToGetProfileData.getString(idxUniqueId);
                                   } while (cursorToGetProfileData.moveToNext());
                               }
+                              cursorToGetProfileData.close();
                               db.setTransactionSuccessful();
                               db.endTransaction();
                           }
@@ -1353,7 +1368,7 @@ public class ChatActivity extends GaydeActivity implements View.OnClickListener 
     /**
      * Closes the emoticon panel with a circle centred at half of dialog_emoticon, shrinking from
      * full radius to 0. A size of 200 px gives a centre of (100, 100) and radius 200 to 0. The
-     * view is set to GONE when the animation ends. Below Lollipop only the flag is cleared.
+     * view is set to GONE when the animation ends, or at once below Lollipop.
      */
     public void emoticonClicked() {
         clickedEmoticon = false;
@@ -1367,6 +1382,8 @@ public class ChatActivity extends GaydeActivity implements View.OnClickListener 
                     myViewEmoticon.setVisibility(View.GONE);
                 }
             });
+        } else {
+            myViewEmoticon.setVisibility(View.GONE);
         }
     }
 
@@ -1482,7 +1499,7 @@ public class ChatActivity extends GaydeActivity implements View.OnClickListener 
 
                     // The server signals success with the string "1" in "success". Its "timestamp"
                     // replaces the local dateFirst on the stored row.
-                    if (communicatePhoto.get().getString("success").equals("1")) {
+                    if (JSONUtils.isSuccessful(communicatePhoto.get())) {
 
                         String datestr = communicatePhoto.get().getString("timestamp");
 

@@ -18,6 +18,7 @@ public class AliveService extends Service{
 
     String profileName;
     String profileId;
+    Timer timer;
 
     @Nullable
     @Override
@@ -33,9 +34,14 @@ public class AliveService extends Service{
         setAlive(1 * 3600 * 1000);
     }
 
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+    }
+
     public void setAlive(int delay){
-        Timer t = new Timer();
-        t.scheduleAtFixedRate(
+        timer = new Timer();
+        timer.scheduleAtFixedRate(
                 new TimerTask()
                 {
                     public void run()

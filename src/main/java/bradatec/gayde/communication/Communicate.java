@@ -34,7 +34,7 @@ public class Communicate extends AsyncTask<List<NameValuePair>, String, JSONObje
 
         if(this.login) {
 
-            // Without network an empty object is returned
+            // Without network or without a reply an empty object is returned
             json = new JSONObject();
 
             try {
@@ -51,8 +51,9 @@ public class Communicate extends AsyncTask<List<NameValuePair>, String, JSONObje
 
                 if(checkNetwork) {
                     JSONParser jsonParser = new JSONParser();
-                    json = jsonParser.getJSONFromUrlHttps(MyConstants.API_URL, params[0]);
-                    if (json != null) {
+                    JSONObject reply = jsonParser.getJSONFromUrlHttps(MyConstants.API_URL, params[0]);
+                    if (reply != null) {
+                        json = reply;
                         String result = json.getString("success");
                         if (result.equals("1")) {
 

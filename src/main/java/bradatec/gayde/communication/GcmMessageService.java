@@ -121,7 +121,7 @@ public class GcmMessageService extends IntentService {
                                 .setColor(getResources().getColor(R.color.apptheme_primary))
                                 .setLargeIcon(icon)
                                 .setAutoCancel(true)
-                                .setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131165184"));
+                                .setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.notification_sound));
 
                 if(savePassword) {
                     Intent resultIntent = new Intent(this, DetailProfileActivity.class);
@@ -183,7 +183,7 @@ public class GcmMessageService extends IntentService {
                                 .setAutoCancel(true)
                                 .setContentText(getResources().getString(R.string.arriving_events))
                                 .setColor(getResources().getColor(R.color.apptheme_primary))
-                                .setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131165184"));
+                                .setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.notification_sound));
 
                 Intent resultIntent = new Intent(this, EventsActivity.class);
 
@@ -209,7 +209,7 @@ public class GcmMessageService extends IntentService {
                                 .setAutoCancel(true)
                                 .setContentText(getResources().getString(R.string.arriving_message))
                                 .setColor(getResources().getColor(R.color.apptheme_primary))
-                                .setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131165184"));
+                                .setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.notification_sound));
 
                 if(savePassword) {
                     Intent resultIntent = new Intent(this, InboxActivity.class);
@@ -267,13 +267,15 @@ public class GcmMessageService extends IntentService {
                 Intent intentBroadcast = new Intent("GCMBROADCAST");
                 sendBroadcast(intentBroadcast);
 
-                GcmBroadcastReceiver.completeWakefulIntent(intent);
-
             }
 
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            msgDB.close();
+            db.close();
+            GcmBroadcastReceiver.completeWakefulIntent(intent);
         }
 
     }
@@ -303,6 +305,8 @@ public class GcmMessageService extends IntentService {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             e.printStackTrace();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -21,6 +22,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -52,7 +54,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Pictures are real under native graphics; the panels' reveal animations end only under legacy graphics. */
 @RunWith(RobolectricTestRunner.class)
@@ -179,6 +183,12 @@ public class ChatActivityTest extends ServerTest {
         waitFor(() -> shownCount() == 1 && "hello (not sent)".equals(shown(0)));
         assertEquals(1, requests("gayde_set_messages").size());
         assertEquals(0, rows("MESSAGE='+++'"));
+
+        server.stop();
+        open("7");
+        ((EditText) chat.findViewById(R.id.chat_messagetosend)).setText("bye");
+        click(R.id.chat_send);
+        waitFor(() -> rows("ID='7' AND DIRECTION='FAILED' AND MESSAGE='bye'") == 1);
     }
 
     @Test
@@ -221,6 +231,15 @@ public class ChatActivityTest extends ServerTest {
         click(R.id.chat_add);
         settle();
         assertEquals(View.INVISIBLE, attach.getVisibility());
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
+        click(R.id.chat_add);
+        click(R.id.chat_add);
+        assertEquals(View.INVISIBLE, attach.getVisibility());
+        click(R.id.chat_emoticon);
+        click(R.id.ll_emoticon_happy);
+        assertEquals(View.GONE, emoticons.getVisibility());
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
     }
 
     @Test
@@ -354,6 +373,12 @@ public class ChatActivityTest extends ServerTest {
         waitFor(() -> rows("ID='7' AND DIRECTION='OUTBOUND' AND MESSAGE=?", message) == 1);
         Tracker tracker = ((App) chat.getApplication()).getTracker(App.TrackerName.APP_TRACKER);
         waitFor(() -> tracker.getHits().toString().contains("label=IMAGE"));
+
+        shadowOf(chat).receiveResult(choosePicture(0).intent, Activity.RESULT_CANCELED, null);
+        controller.pause().resume();
+        settle();
+        Thread.sleep(1000);
+        assertEquals(1, requests("gayde_upload_chatpic").size());
     }
 
     @Test
@@ -422,5 +447,10 @@ public class ChatActivityTest extends ServerTest {
         app.sendBroadcast(new Intent("GCMBROADCAST"));
         waitFor(() -> shownCount() == 1);
         assertEquals("pushed", shown(0));
+
+        controller.destroy();
+        for (ShadowApplication.Wrapper registered : shadowOf((Application) app).getRegisteredReceivers()) {
+            assertFalse(registered.broadcastReceiver instanceof ChatActivity.MyReceiver);
+        }
     }
 }

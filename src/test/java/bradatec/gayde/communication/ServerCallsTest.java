@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import bradatec.gayde.ServerTest;
 
@@ -50,9 +51,15 @@ public class ServerCallsTest extends ServerTest {
         assertNull(requests("gayde_set_friendrequest").get(1).get("EMAIL"));
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         reply = new Communicate(app, true).execute(friendRequest()).get();
         assertEquals(0, reply.length());
         assertEquals(2, requests("gayde_set_friendrequest").size());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        server.stop();
+        reply = new Communicate(app, true).execute(friendRequest()).get();
+        assertEquals(0, reply.length());
     }
 }
