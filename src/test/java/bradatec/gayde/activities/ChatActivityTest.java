@@ -53,8 +53,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -232,6 +232,7 @@ public class ChatActivityTest extends ServerTest {
         settle();
         assertEquals(View.INVISIBLE, attach.getVisibility());
 
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
         click(R.id.chat_add);
         click(R.id.chat_add);
@@ -239,7 +240,7 @@ public class ChatActivityTest extends ServerTest {
         click(R.id.chat_emoticon);
         click(R.id.ll_emoticon_happy);
         assertEquals(View.GONE, emoticons.getVisibility());
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
     }
 
     @Test
