@@ -1518,6 +1518,8 @@ public class ChatActivity extends GaydeActivity implements View.OnClickListener 
                         } else {
                             updateMessageSentError(id, message, dateFirst);
                         }
+
+                        handler.sendEmptyMessage(0);
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();

@@ -177,8 +177,11 @@ public class ChatActivityTest extends ServerTest {
         assertEquals("hello", input.getText().toString());
         shadowOf(cm).setActiveNetworkInfo(network);
 
-        // The stand-in refuses a message without a receiver.
-        click(R.id.chat_send);
+        // The stand-in refuses a message without a receiver; its reply waits until the row is shown.
+        synchronized (server) {
+            click(R.id.chat_send);
+            waitFor(() -> shownCount() == 1);
+        }
         waitFor(() -> rows("DIRECTION='FAILED' AND MESSAGE='hello'") == 1);
         waitFor(() -> shownCount() == 1 && "hello (not sent)".equals(shown(0)));
         assertEquals(1, requests("gayde_set_messages").size());
