@@ -107,9 +107,8 @@ public class GcmMessageService extends IntentService {
 
             if(type.equals("profile_view") && notificationProfileView){
                 String imageId = message.getString("UNIQUE_ID");
-                Bitmap mIcon11 = null;
-                mIcon11 = getBitmapFromURL(MyConstants.PHOTO_URL + "?id=" + URLEncoder.encode(imageId, "UTF-8") + "&category=users&density=0");
-                Bitmap icon = ImageUtils.getCircularBitmap(mIcon11);
+                Bitmap photo = getBitmapFromURL(MyConstants.PHOTO_URL + "?id=" + URLEncoder.encode(imageId, "UTF-8") + "&category=users&density=0");
+                Bitmap icon = ImageUtils.getCircularBitmap(photo);
 
                 NotificationManager NM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationCompat.Builder mBuilder =
