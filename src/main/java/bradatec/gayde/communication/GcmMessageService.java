@@ -87,11 +87,10 @@ public class GcmMessageService extends IntentService {
 
             mes = extras.getString("message");
 
-            SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("myPrefs", MODE_PRIVATE);
-            notificationEvent = sharedPrefs.getBoolean("notificationEvent", true);
-            notificationFriend = sharedPrefs.getBoolean("notificationFriend", true);
-            notificationProfileView = sharedPrefs.getBoolean("notificationProfileView", true);
-            notificationMessage = sharedPrefs.getBoolean("notificationMessage", true);
+            notificationEvent = shPrefs.getBoolean("notificationEvent", true);
+            notificationFriend = shPrefs.getBoolean("notificationFriend", true);
+            notificationProfileView = shPrefs.getBoolean("notificationProfileView", true);
+            notificationMessage = shPrefs.getBoolean("notificationMessage", true);
 
 
             JSONObject mObject = new JSONObject(mes);
