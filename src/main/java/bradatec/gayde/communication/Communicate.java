@@ -28,7 +28,7 @@ public class Communicate extends AsyncTask<List<NameValuePair>, String, JSONObje
 
     protected JSONObject doInBackground(List<NameValuePair>... params) {
 
-        String login;
+        String email;
         String password;
         JSONObject json;
 
@@ -41,10 +41,10 @@ public class Communicate extends AsyncTask<List<NameValuePair>, String, JSONObje
 
                 Context context = mcontext.getApplicationContext();
                 SharedPreferences shPrefs = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
-                login = shPrefs.getString("profileEmail", "");
+                email = shPrefs.getString("profileEmail", "");
                 password = shPrefs.getString("profilePassword", "");
 
-                params[0].add(new BasicNameValuePair("EMAIL", login));
+                params[0].add(new BasicNameValuePair("EMAIL", email));
                 params[0].add(new BasicNameValuePair("PASSWORD", password));
 
                 Boolean checkNetwork = GaydeActivity.isNetworkAvail(mcontext);
