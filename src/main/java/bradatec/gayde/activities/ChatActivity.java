@@ -1493,15 +1493,15 @@ public class ChatActivity extends GaydeActivity implements View.OnClickListener 
 
                     handler.sendEmptyMessage(0);
 
-                    Communicate communicatePhoto = new Communicate(getApplicationContext(), true);
-                    communicatePhoto.execute(params);
+                    Communicate communicate = new Communicate(getApplicationContext(), true);
+                    communicate.execute(params);
 
 
                     // The server signals success with the string "1" in "success". Its "timestamp"
                     // replaces the local dateFirst on the stored row.
-                    if (JSONUtils.isSuccessful(communicatePhoto.get())) {
+                    if (JSONUtils.isSuccessful(communicate.get())) {
 
-                        String datestr = communicatePhoto.get().getString("timestamp");
+                        String datestr = communicate.get().getString("timestamp");
 
                         if (utfEncode) {
                             updateMessageSent(id, URLEncoder.encode(message, "UTF-8"), datestr, dateFirst);
