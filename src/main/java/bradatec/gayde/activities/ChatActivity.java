@@ -925,7 +925,6 @@ public class ChatActivity extends GaydeActivity implements View.OnClickListener 
                               if (cursorToGetProfileData.moveToFirst()) {
                                   int idxUniqueId = cursorToGetProfileData.getColumnIndex("UNIQUE_ID");
                                   int idxName = cursorToGetProfileData.getColumnIndex("NAME");
-                                  cursorToGetProfileData.getColumnIndex("FRIEND");
                                   do {
                                       nameTitle = cursorToGetProfileData.getString(idxName);
                                       photoThumbnail = cursorToGetProfileData.getString(idxUniqueId);
