@@ -882,8 +882,8 @@ public class ChatActivity extends GaydeActivity implements View.OnClickListener 
 
                                     // An analytics event (MESSAGES, SEND, IMAGE) is recorded only
                                     // after the upload reports success.
-                                    Tracker t = ((App) getApplication()).getTracker(App.TrackerName.APP_TRACKER);
-                                    t.send(new HitBuilders.EventBuilder().setCategory("MESSAGES").setAction("SEND").setLabel("IMAGE").build());
+                                    Tracker tracker = ((App) getApplication()).getTracker(App.TrackerName.APP_TRACKER);
+                                    tracker.send(new HitBuilders.EventBuilder().setCategory("MESSAGES").setAction("SEND").setLabel("IMAGE").build());
 
                                     handler.sendEmptyMessage(0);
                                 }
