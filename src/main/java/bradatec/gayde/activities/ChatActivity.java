@@ -1507,9 +1507,6 @@ public class ChatActivity extends GaydeActivity implements View.OnClickListener 
                         } else {
                             updateMessageSent(id, message, datestr, dateFirst);
                         }
-
-                        handler.sendEmptyMessage(0);
-
                     } else {
                         Log.i("ERROU", id + "/" + message + "/" + dateFirst);
                         if (utfEncode) {
@@ -1517,9 +1514,9 @@ public class ChatActivity extends GaydeActivity implements View.OnClickListener 
                         } else {
                             updateMessageSentError(id, message, dateFirst);
                         }
-
-                        handler.sendEmptyMessage(0);
                     }
+
+                    handler.sendEmptyMessage(0);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     AnalyticsUtils.reportException(context, e);
