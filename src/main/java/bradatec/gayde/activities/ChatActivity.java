@@ -887,15 +887,9 @@ public class ChatActivity extends GaydeActivity implements View.OnClickListener 
 
                                     handler.sendEmptyMessage(0);
                                 }
-
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        progressWheel.stopSpinning();
-                                    }
-                                });
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            } finally {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
